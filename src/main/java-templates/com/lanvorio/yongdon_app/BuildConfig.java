@@ -7,5 +7,5 @@ public final class BuildConfig {
   public static final String BUILD_TYPE = "release";
   public static final int VERSION_CODE = 9;
   public static final String VERSION_NAME = "2.1.1";
-  public static final String FUNCTIONS_BASE = "https://functions.example";
+  public static final String FUNCTIONS_BASE = "${functions.base}";
 }

@@ -1,0 +1,38 @@
+package com.lanvorio.yongdon_app.widget;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.lanvorio.functions.FunctionsServer;
+import com.lanvorio.yongdon_app.BuildConfig;
+
+import java.io.IOException;
+import java.net.URI;
+import java.nio.file.Paths;
+
+/** Test helper: the Functions stand-in on the port of BuildConfig.FUNCTIONS_BASE, and the app's
+ *  background threads run to their end. */
+public final class Functions {
+  private Functions() {}
+
+  public static FunctionsServer start() throws IOException {
+    return FunctionsServer.start(Paths.get("stubs/kids.json"),
+        URI.create(BuildConfig.FUNCTIONS_BASE).getPort());
+  }
+
+  /** Runs the main looper and joins the widget threads until neither has work left. */
+  public static void settle() throws InterruptedException {
+    boolean joined;
+    do {
+      shadowOf(Looper.getMainLooper()).idle();
+      joined = false;
+      for (Thread t : Thread.getAllStackTraces().keySet()) {
+        if (t.getName().startsWith("ojal-widget")) {
+          t.join(30_000);
+          joined = true;
+        }
+      }
+    } while (joined);
+  }
+}
