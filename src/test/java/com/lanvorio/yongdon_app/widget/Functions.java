@@ -7,6 +7,8 @@ import android.os.Looper;
 import com.lanvorio.functions.FunctionsServer;
 import com.lanvorio.yongdon_app.BuildConfig;
 
+import org.robolectric.shadows.ShadowLooper;
+
 import java.io.IOException;
 import java.net.URI;
 import java.nio.file.Paths;
@@ -23,9 +25,10 @@ public final class Functions {
 
   /** Runs the main looper and joins the widget threads until neither has work left. */
   public static void settle() throws InterruptedException {
+    ShadowLooper main = shadowOf(Looper.getMainLooper());
     boolean joined;
     do {
-      shadowOf(Looper.getMainLooper()).idle();
+      main.idle();
       joined = false;
       for (Thread t : Thread.getAllStackTraces().keySet()) {
         if (t.getName().startsWith("ojal-widget")) {
@@ -33,6 +36,7 @@ public final class Functions {
           joined = true;
         }
       }
-    } while (joined);
+      // A thread that ended before this look may still have left work on the main looper.
+    } while (joined || !main.isIdle());
   }
 }
