@@ -14,12 +14,11 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 
-import com.lanvorio.yongdon_app.widget.Functions;
+import com.lanvorio.yongdon_app.widget.Host;
 import com.lanvorio.yongdon_app.widget.TodayWidgetSmall;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
@@ -29,12 +28,8 @@ public class LauncherActivityTest {
   private static final String OPENED = "https://yongdon.example/?appv=2.1.1";
   private final Application app = RuntimeEnvironment.getApplication();
 
-  /** The activity that the intent resolves to in the manifest, created and set going. */
-  private LauncherActivity launch(Intent intent) {
-    intent.setPackage(app.getPackageName());
-    assertEquals(LauncherActivity.class.getName(),
-        app.getPackageManager().resolveActivity(intent, 0).activityInfo.name);
-    return Robolectric.buildActivity(LauncherActivity.class, intent).setup().get();
+  private static LauncherActivity launch(Intent intent) {
+    return Host.open(LauncherActivity.class, intent);
   }
 
   private Intent home() {
@@ -48,7 +43,7 @@ public class LauncherActivityTest {
         .bindAppWidgetId(1, new ComponentName(app, TodayWidgetSmall.class));
 
     ShadowActivity launcher = shadowOf(launch(home()));
-    Functions.settle();
+    Host.settle();
 
     Intent browser = launcher.getNextStartedActivity();
     assertEquals(Intent.ACTION_VIEW, browser.getAction());

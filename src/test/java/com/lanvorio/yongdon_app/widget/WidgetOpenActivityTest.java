@@ -44,7 +44,7 @@ public class WidgetOpenActivityTest {
 
     Intent tell = tap(today, false);
     assertEquals("https://yongdon.example/?send=1", tell.getDataString());
-    LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class, tell).setup().get();
+    LauncherActivity launcher = Host.open(LauncherActivity.class, tell);
     assertEquals("https://yongdon.example/?send=1&appv=2.1.1",
         shadowOf(launcher).getNextStartedActivity().getDataString());
 

@@ -64,7 +64,7 @@ public class WidgetRendererTest {
     widgets.bindAppWidgetId(SMALL, small);
     app.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setComponent(small)
         .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] {SMALL}));
-    Functions.settle();
+    Host.settle();
     View w = widgets.getViewFor(SMALL);
     assertEquals(app.getString(R.string.widget_need_link), seen(w, R.id.headline));
     assertEquals(app.getString(R.string.widget_need_link_sub), seen(w, R.id.sub));

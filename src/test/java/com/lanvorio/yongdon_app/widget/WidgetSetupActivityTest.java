@@ -24,7 +24,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAppWidgetManager;
@@ -37,21 +36,17 @@ public class WidgetSetupActivityTest {
 
   @Before
   public void startFunctions() throws Exception {
-    server = Functions.start();
+    server = Host.startFunctions();
   }
 
   @After
   public void stopFunctions() throws Exception {
-    Functions.settle();
+    Host.settle();
     server.stop();
   }
 
-  /** Opens the setup screen as the manifest resolves the intent. */
-  private Activity open(Intent intent) {
-    intent.setPackage(app.getPackageName());
-    assertEquals(WidgetSetupActivity.class.getName(),
-        app.getPackageManager().resolveActivity(intent, 0).activityInfo.name);
-    return Robolectric.buildActivity(WidgetSetupActivity.class, intent).setup().get();
+  private static Activity open(Intent intent) {
+    return Host.open(WidgetSetupActivity.class, intent);
   }
 
   private Activity openPlain() {
@@ -66,7 +61,7 @@ public class WidgetSetupActivityTest {
   private static void connect(Activity setup, String code) throws Exception {
     ((EditText) setup.findViewById(R.id.code)).setText(code);
     setup.findViewById(R.id.connect).performClick();
-    Functions.settle();
+    Host.settle();
   }
 
   private static String text(Activity setup, int id) {
@@ -127,7 +122,7 @@ public class WidgetSetupActivityTest {
     Activity filled = open(new Intent(Intent.ACTION_VIEW, Uri.parse("yongdon://widget?code=12-34%2056")));
     assertEquals("123456", text(filled, R.id.code));
     assertTrue(filled.findViewById(R.id.connect).isEnabled());
-    Functions.settle();
+    Host.settle();
     assertFalse(new WidgetStore(app).linked());
 
     Activity empty = open(new Intent(Intent.ACTION_VIEW, Uri.parse("yongdon://widget?code=1234567")));
@@ -139,12 +134,12 @@ public class WidgetSetupActivityTest {
     new WidgetStore(app).link(WidgetApi.pair("123456", null).getString("token"), "민준");
     widgets.bindAppWidgetId(3, new ComponentName(app, TodayWidgetSmall.class));
 
-    Activity setup = Robolectric.buildActivity(WidgetSetupActivity.class, configure(3)).setup().get();
+    Activity setup = open(configure(3));
     assertTrue(setup.isFinishing());
     assertEquals(Activity.RESULT_OK, shadowOf(setup).getResultCode());
     assertEquals(3, shadowOf(setup).getResultIntent()
         .getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0));
-    Functions.settle();
+    Host.settle();
     assertEquals(app.getString(R.string.widget_left, 2),
         widgets.getViewFor(3).findViewById(R.id.headline).getContentDescription());
   }

@@ -45,7 +45,7 @@ public class WidgetSyncTest {
 
   @Before
   public void linkAWidget() throws Exception {
-    server = Functions.start();
+    server = Host.startFunctions();
     token = WidgetApi.pair("123456", null).getString("token");
     store.link(token, "민준");
     shadowOf(manager).bindAppWidgetId(SMALL, small);
@@ -53,7 +53,7 @@ public class WidgetSyncTest {
 
   @After
   public void stopFunctions() throws Exception {
-    Functions.settle();
+    Host.settle();
     server.stop();
   }
 
@@ -61,7 +61,7 @@ public class WidgetSyncTest {
   private void update() throws Exception {
     app.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setComponent(small)
         .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] {SMALL}));
-    Functions.settle();
+    Host.settle();
   }
 
   private void lastFetchedAgo(long millis) {
@@ -87,7 +87,7 @@ public class WidgetSyncTest {
         .setComponent(small)
         .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, SMALL)
         .putExtra(AppWidgetManager.EXTRA_APPWIDGET_OPTIONS, options));
-    Functions.settle();
+    Host.settle();
     ImageView bar = shadowOf(manager).getViewFor(SMALL).findViewById(R.id.bar);
     assertEquals(200 - 32, ((BitmapDrawable) bar.getDrawable()).getBitmap().getWidth());
   }
@@ -98,13 +98,13 @@ public class WidgetSyncTest {
     update();
     assertNull(store.snapshot());
     WidgetSync.requestUpdate(app);
-    Functions.settle();
+    Host.settle();
     assertNotNull(store.snapshot());
 
     store.link(token, "민준");
     lastFetchedAgo(4_000);
     WidgetSync.requestUpdate(app);
-    Functions.settle();
+    Host.settle();
     assertNull(store.snapshot());
     lastFetchedAgo(61_000);
     update();
@@ -122,7 +122,7 @@ public class WidgetSyncTest {
     assertEquals(app.getString(R.string.widget_left, 2), headline());
 
     // A restarted server has forgotten the token.
-    server = Functions.start();
+    server = Host.startFunctions();
     lastFetchedAgo(60_000);
     WidgetSync.fetchAndRender(app, true);
     assertFalse(store.linked());

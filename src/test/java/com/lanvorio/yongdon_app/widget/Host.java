@@ -1,24 +1,40 @@
 package com.lanvorio.yongdon_app.widget;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
 import android.os.Looper;
 
 import com.lanvorio.functions.FunctionsServer;
 import com.lanvorio.yongdon_app.BuildConfig;
 
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.IOException;
 import java.net.URI;
 import java.nio.file.Paths;
 
-/** Test helper: the Functions stand-in on the port of BuildConfig.FUNCTIONS_BASE, and the app's
- *  background threads run to their end. */
-public final class Functions {
-  private Functions() {}
+/** Test helper for the Robolectric host: activities opened as the manifest resolves their intents,
+ *  the Functions stand-in on the port of BuildConfig.FUNCTIONS_BASE, and the app's background
+ *  threads run to their end. */
+public final class Host {
+  private Host() {}
 
-  public static FunctionsServer start() throws IOException {
+  /** Opens the activity that the intent resolves to in the manifest, created and set going. */
+  public static <T extends Activity> T open(Class<T> activity, Intent intent) {
+    Application app = RuntimeEnvironment.getApplication();
+    intent.setPackage(app.getPackageName());
+    assertEquals(activity.getName(),
+        app.getPackageManager().resolveActivity(intent, 0).activityInfo.name);
+    return Robolectric.buildActivity(activity, intent).setup().get();
+  }
+
+  public static FunctionsServer startFunctions() throws IOException {
     return FunctionsServer.start(Paths.get("stubs/kids.json"),
         URI.create(BuildConfig.FUNCTIONS_BASE).getPort());
   }
