@@ -25,6 +25,7 @@ import java.nio.file.Paths;
 import java.security.SecureRandom;
 import java.time.LocalDate;
 import java.time.ZoneId;
+import java.util.HexFormat;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -106,9 +107,8 @@ public final class FunctionsServer {
     if (replace != null) tokens.remove(replace);
     byte[] bytes = new byte[16];
     random.nextBytes(bytes);
-    StringBuilder token = new StringBuilder();
-    for (byte b : bytes) token.append(String.format("%02x", b));
-    tokens.put(token.toString(), kid.getString("code"));
+    String token = HexFormat.of().formatHex(bytes);
+    tokens.put(token, kid.getString("code"));
     return new JSONObject().put("token", token).put("kidName", kid.optString("name"));
   }
 
