@@ -34,9 +34,13 @@ public final class Host {
     return Robolectric.buildActivity(activity, intent).setup().get();
   }
 
+  /** The port of BuildConfig.FUNCTIONS_BASE, where the app looks for the Functions. */
+  public static int functionsPort() {
+    return URI.create(BuildConfig.FUNCTIONS_BASE).getPort();
+  }
+
   public static FunctionsServer startFunctions() throws IOException {
-    return FunctionsServer.start(Paths.get("stubs/kids.json"),
-        URI.create(BuildConfig.FUNCTIONS_BASE).getPort());
+    return FunctionsServer.start(Paths.get("stubs/kids.json"), functionsPort());
   }
 
   /** Runs the main looper and joins the widget threads until neither has work left. */

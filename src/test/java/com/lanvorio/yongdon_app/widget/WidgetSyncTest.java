@@ -18,13 +18,11 @@ import android.os.Bundle;
 import android.widget.ImageView;
 
 import com.lanvorio.functions.FunctionsServer;
-import com.lanvorio.yongdon_app.BuildConfig;
 import com.lanvorio.yongdon_app.R;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.net.InetSocketAddress;
-import java.net.URI;
 
 import org.junit.After;
 import org.junit.Before;
@@ -135,8 +133,8 @@ public class WidgetSyncTest {
     server.stop();
     String[] reply = new String[1];
     int[] status = new int[1];
-    HttpServer http = HttpServer.create(
-        new InetSocketAddress("127.0.0.1", URI.create(BuildConfig.FUNCTIONS_BASE).getPort()), 0);
+    HttpServer http =
+        HttpServer.create(new InetSocketAddress("127.0.0.1", Host.functionsPort()), 0);
     http.createContext("/", exchange -> {
       byte[] body = reply[0].getBytes(UTF_8);
       exchange.sendResponseHeaders(status[0], body.length);
