@@ -190,7 +190,7 @@ final class WidgetRenderer {
             color(context, views, R.id.message, "setTextColor", ROW, ROW_NIGHT);
             return;
         }
-        text(context, views, R.id.kid, kid.isEmpty() ? "오늘도 잘했어" : kid, 14, 1, textWidth - dp(context, 34), false);
+        text(context, views, R.id.kid, kid.isEmpty() ? context.getString(R.string.app_name) : kid, 14, 1, textWidth - dp(context, 34), false);
         text(context, views, R.id.headline, headline, 21, 2, textWidth, false);
         views.setViewVisibility(R.id.action, View.GONE);
         // An empty sub hides the line entirely.

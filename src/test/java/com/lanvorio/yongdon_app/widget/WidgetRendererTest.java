@@ -68,6 +68,7 @@ public class WidgetRendererTest {
     View w = widgets.getViewFor(SMALL);
     assertEquals(app.getString(R.string.widget_need_link), seen(w, R.id.headline));
     assertEquals(app.getString(R.string.widget_need_link_sub), seen(w, R.id.sub));
+    assertEquals(app.getString(R.string.app_name), seen(w, R.id.kid));
     w.performClick();
     assertEquals(WidgetSetupActivity.class.getName(),
         shadowOf(app).getNextStartedActivity().getComponent().getClassName());
