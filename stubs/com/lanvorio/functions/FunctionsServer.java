@@ -36,8 +36,8 @@ import org.json.JSONObject;
 public final class FunctionsServer {
 
   private final JSONArray kids;
-  /** Issued token to the code of the kid that it links. */
-  private final Map<String, String> tokens = new ConcurrentHashMap<>();
+  /** Issued token to the kid that it links. */
+  private final Map<String, JSONObject> tokens = new ConcurrentHashMap<>();
   private final SecureRandom random = new SecureRandom();
   private final HttpServer http;
 
@@ -108,13 +108,12 @@ public final class FunctionsServer {
     byte[] bytes = new byte[16];
     random.nextBytes(bytes);
     String token = HexFormat.of().formatHex(bytes);
-    tokens.put(token, kid.getString("code"));
+    tokens.put(token, kid);
     return new JSONObject().put("token", token).put("kidName", kid.optString("name"));
   }
 
   private JSONObject today(String token) throws JSONException {
-    String code = tokens.get(token);
-    JSONObject kid = code == null ? null : kidBy(code);
+    JSONObject kid = tokens.get(token);
     if (kid == null) return new JSONObject().put("state", "unlinked");
     if (kid.optBoolean("lite")) return new JSONObject().put("state", "lite");
     JSONArray items = kid.optJSONArray("items");
