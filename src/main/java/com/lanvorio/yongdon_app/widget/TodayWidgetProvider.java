@@ -23,7 +23,7 @@ public abstract class TodayWidgetProvider extends AppWidgetProvider {
   public void onReceive(Context context, Intent intent) {
     // Captured here because the base onReceive dispatches to onUpdate() within the same call. A
     // missing extra means a normal refresh.
-    mForce = intent.getBooleanExtra("com.lanvorio.yongdon_app.widget.FORCE", false);
+    mForce = intent.getBooleanExtra(WidgetSync.EXTRA_FORCE, false);
     super.onReceive(context, intent);
   }
 
