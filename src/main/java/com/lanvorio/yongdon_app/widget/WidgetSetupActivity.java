@@ -88,7 +88,7 @@ public class WidgetSetupActivity extends Activity {
             @Override public void afterTextChanged(Editable s) {
                 showDigits();
                 // 다시 입력하기 시작하면 지난번 실패 메시지는 거둔다.
-                mError.setVisibility(android.view.View.GONE);
+                mError.setVisibility(View.GONE);
             }
         });
 
@@ -130,7 +130,7 @@ public class WidgetSetupActivity extends Activity {
      * Walks the whole tree depth-first but only reaches views that exist at call time, so it must
      * run after setContentView.
      */
-    private static void korean(android.view.View v) {
+    private static void korean(View v) {
         if (v instanceof TextView) {
             ((TextView) v).setTextLocale(java.util.Locale.KOREA);
         }
@@ -143,10 +143,10 @@ public class WidgetSetupActivity extends Activity {
     /**
      * Only the reported class name changes. Clicks still go to the listeners set in onCreate.
      */
-    private static void asButton(android.view.View v) {
-        v.setAccessibilityDelegate(new android.view.View.AccessibilityDelegate() {
+    private static void asButton(View v) {
+        v.setAccessibilityDelegate(new View.AccessibilityDelegate() {
             @Override public void onInitializeAccessibilityNodeInfo(
-                    android.view.View host,
+                    View host,
                     android.view.accessibility.AccessibilityNodeInfo info) {
                 super.onInitializeAccessibilityNodeInfo(host, info);
                 info.setClassName(android.widget.Button.class.getName());
@@ -233,7 +233,7 @@ public class WidgetSetupActivity extends Activity {
                 mConnect.setText(R.string.setup_connect);
                 if (err != null) {
                     mError.setText(err);
-                    mError.setVisibility(android.view.View.VISIBLE);
+                    mError.setVisibility(View.VISIBLE);
                     showDigits();
                     return;
                 }
@@ -276,8 +276,8 @@ public class WidgetSetupActivity extends Activity {
         ((TextView) findViewById(R.id.desc)).setText(getString(
                 R.string.setup_done_desc,
                 possessive.isEmpty() ? "\ub0b4" : possessive));
-        findViewById(R.id.form).setVisibility(android.view.View.GONE);
-        findViewById(R.id.done).setVisibility(android.view.View.VISIBLE);
+        findViewById(R.id.form).setVisibility(View.GONE);
+        findViewById(R.id.done).setVisibility(View.VISIBLE);
 
         // 이미 배치된 위젯이 있으면 그 사실을 안내한다.
         AppWidgetManager wm = AppWidgetManager.getInstance(this);
@@ -298,8 +298,8 @@ public class WidgetSetupActivity extends Activity {
                 : R.string.setup_pin_help);
         // Help text prefers the already-placed notice; button visibility depends only on pin
         // support.
-        pinSmall.setVisibility(pinSupported ? android.view.View.VISIBLE : android.view.View.GONE);
-        pinMedium.setVisibility(pinSupported ? android.view.View.VISIBLE : android.view.View.GONE);
+        pinSmall.setVisibility(pinSupported ? View.VISIBLE : View.GONE);
+        pinMedium.setVisibility(pinSupported ? View.VISIBLE : View.GONE);
     }
 
     private void pin(Class<?> provider) {
