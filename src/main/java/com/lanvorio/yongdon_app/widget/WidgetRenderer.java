@@ -258,13 +258,13 @@ final class WidgetRenderer {
         return dp(context, barWidthDp(manager, id, medium));
     }
 
-    private static void color(Context context, RemoteViews views, int resource, String method, int day, int night) {
+    private static void color(Context context, RemoteViews views, int viewId, String method, int day, int night) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             // From API 31 both colors go into the views, and the launcher picks one when the theme
             // changes, without a re-render.
-            views.setColorInt(resource, method, day, night);
+            views.setColorInt(viewId, method, day, night);
         } else {   // API 31 미만은 호출 시점의 야간 모드로 색을 고른다
-            views.setInt(resource, method, night(context) ? night : day);
+            views.setInt(viewId, method, night(context) ? night : day);
         }
     }
 
@@ -348,9 +348,9 @@ final class WidgetRenderer {
     }
 
     /** 진행바 비트맵. 10개 이하면 칸으로 나누고, 그보다 많으면 하나의 막대로 채운다. */
-    static Bitmap bar(Context context, int dp, int heightDp, int total, int done, boolean allDone) {
+    static Bitmap bar(Context context, int widthDp, int heightDp, int total, int done, boolean allDone) {
         float density = context.getResources().getDisplayMetrics().density;
-        int width = Math.max(1, Math.round(dp * density));
+        int width = Math.max(1, Math.round(widthDp * density));
         int height = Math.max(1, Math.round(heightDp * density));
         Bitmap b = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         Canvas c = new Canvas(b);
